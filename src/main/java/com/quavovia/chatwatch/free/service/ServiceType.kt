@@ -1,0 +1,5 @@
+package com.quavovia.chatwatch.free.service
+
+enum class ServiceType {
+    SetSubscriptionStatus
+}
