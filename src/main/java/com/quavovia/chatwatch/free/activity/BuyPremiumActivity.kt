@@ -172,11 +172,11 @@ class BuyPremiumActivity: AppCompatActivity(), PurchasesUpdatedListener, Service
                 println("BILLING | onBillingServiceDisconnected | DISCONNECTED")
             }
 
-            override fun onBillingSetupFinished(p0: BillingResult) {
-                if(p0.responseCode == BillingClient.BillingResponseCode.OK)
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if(billingResult.responseCode == BillingClient.BillingResponseCode.OK)
                     loadSubs()
                 else {
-                    println("BILLING | startConnection | RESULT: $p0")
+                    println("BILLING | startConnection | RESULT: $billingResult")
                 }
             }
         })
